@@ -1121,22 +1121,9 @@ public class GameScreen extends FullCanvas
         // platformRequest may block.
         if (key == -7 || getGameAction(key) == -7) // open current item
         {
-            Thread thr = new Thread()
-            {
-                public void run()
-                {
-                    String url = gmgUrl[currentGmgItem];
-                    if (url == null || url.equals(""))
-                        return;
-                    try
-                    {
-                        Main.currentMidlet.platformRequest(url);
-                    }
-                    catch (Throwable ex)
-                    {}
-                }
-            };
-            thr.start();
+            String url = gmgUrl[currentGmgItem];
+            if (url != null && !url.equals(""))
+                new GameScreen$1(this).start();
         }
         
         if (getGameAction(key) == Canvas.FIRE)
@@ -1181,22 +1168,8 @@ public class GameScreen extends FullCanvas
      */
     private void invokeGmgWapPage()
     {
-	Thread thr = new Thread()
-        {
-            public void run()
-            {
-                if (gmgMenuMode != GMG_MODE_LINK || gmgLinkUrl == null)
-                    return;
-
-                try
-                {
-                    Main.currentMidlet.platformRequest(gmgLinkUrl);
-                }
-                catch (Throwable ex)
-                {}
-            }
-        };
-	thr.start();
+        if (gmgMenuMode == GMG_MODE_LINK && gmgLinkUrl != null)
+            new GameScreen$2(this).start();
     }
     
     // ***********************************************************************************************************************
