@@ -3131,7 +3131,7 @@ public class GameScreen extends FullCanvas
 		shownHintId = -1;
 		
         // The soft key -7 and key 7 open the in-game menu.
-        if (key == -7 || key == 7)
+        if (key == -7 || key == KEY_NUM7)
 		{
             showInGameMain(true);
             return;
@@ -3635,6 +3635,7 @@ public class GameScreen extends FullCanvas
 			g.drawImage(imgCurrentBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 			g.setColor(0x00ffff);
+			fontDescription.drawString(g, paramString, stringPosX, stringPosY, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(COLOR_BLACK);
 			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
