@@ -8,6 +8,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -33,7 +37,7 @@ public class Phone {
     public final MIDlet midlet;
 
     /** Starts the MIDlet with the base JAD and the given extra JAD lines ("Key: value"). */
-    public Phone(boolean fileStore, String... jadLines) throws Exception {
+    public Phone(List<String> emulatorArgs, String... jadLines) throws Exception {
         File jad = File.createTempFile("phone", ".jad");
         jad.deleteOnExit();
         try (FileWriter w = new FileWriter(jad)) {
@@ -52,8 +56,9 @@ public class Phone {
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
         Common emulator = (Common) f.get(headless);
-        emulator.initParams(new ArrayList<Object>(Arrays.asList("--rms", fileStore ? "file" : "memory", "--resizableDevice", "240", "320",
-                "unnamed.Main", "--propertiesjad", jad.getPath())),
+        List<Object> args = new ArrayList<Object>(emulatorArgs);
+        args.addAll(Arrays.asList("--resizableDevice", "240", "320", "unnamed.Main", "--propertiesjad", jad.getPath()));
+        emulator.initParams(args,
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         emulator.initMIDlet(true);
@@ -61,7 +66,7 @@ public class Phone {
     }
 
     public Phone(String... jadLines) throws Exception {
-        this(false, jadLines);
+        this(Arrays.asList("--rms", "memory"), jadLines);
     }
 
     /** Waits for the title's key prompt, as a player does before the first key. */
@@ -90,7 +95,10 @@ public class Phone {
             DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
             display.keyPressed(key);
             display.keyReleased(key);
-            Thread.sleep(150);
+            // the key is handled once the display's event queue reaches this
+            CountDownLatch handled = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(handled::countDown);
+            handled.await(2, TimeUnit.SECONDS);
         }
         return this;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
 
 import org.junit.After;
@@ -97,7 +98,7 @@ public class StartAndMenusTest {
         if (home.exists()) {
             Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
-        phone = toMainMenu(new Phone(true));
+        phone = toMainMenu(new Phone(Arrays.asList("--rms", "file")));
         phone.press(Phone.RIGHT, Phone.FIRE);
         Phone.waitFor(() -> phone.screen() == OPTIONS);
         phone.press(Phone.UP, Phone.UP);
@@ -120,7 +121,7 @@ public class StartAndMenusTest {
         phone.press(Phone.FIRE);
         Phone.waitFor(phone::destroyed);
 
-        phone = new Phone(true).started();
+        phone = new Phone(Arrays.asList("--rms", "file")).started();
         assertEquals(3, phone.get("volumeMusic"));
         assertFalse((Boolean) phone.get("isEnabledMusic"));
     }
