@@ -152,6 +152,13 @@ public class Phone {
         return s.toString();
     }
 
+    /** Whether the emulator has logged a line ending so. */
+    public boolean logged(String end) {
+        synchronized (log) {
+            return log.stream().anyMatch(line -> line.endsWith(end));
+        }
+    }
+
     /** One pixel of the phone's display, 0xRRGGBB. */
     public int pixel(int x, int y) {
         int[] rgb = new int[1];
