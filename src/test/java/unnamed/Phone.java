@@ -11,7 +11,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -97,7 +96,7 @@ public class Phone {
             display.keyReleased(key);
             // the key is handled once the display's event queue reaches this
             CountDownLatch handled = new CountDownLatch(1);
-            Display.getDisplay(midlet).callSerially(handled::countDown);
+            display.getDisplay().callSerially(handled::countDown);
             handled.await(2, TimeUnit.SECONDS);
         }
         return this;
