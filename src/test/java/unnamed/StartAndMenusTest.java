@@ -52,7 +52,7 @@ public class StartAndMenusTest {
         assertEquals("Press any key", phone.text((int[]) phone.get("LOGO_TEXT_PRESS")));
         boolean first = (Boolean) phone.get("flashState");
         Phone.waitFor(() -> (Boolean) phone.get("flashState") != first);
-        assertEquals(0x804060, phone.pixel(2, 2));
+        Phone.waitFor(() -> phone.pixel(2, 2) == 0x804060);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class StoryTest {
     public void newGamePlaysLinesAnswersAndChoicesWithHintsFacesAndBackgrounds() throws Exception {
         newGame();
         assertEquals("Hello there. May I sit here?", shown());
-        assertEquals(0x406080, phone.pixel(200, 40));
+        Phone.waitFor(() -> phone.pixel(200, 40) == 0x406080);
         int[] heads = (int[]) phone.get("currentFrame").getClass().getField("headIds").get(phone.get("currentFrame"));
         assertArrayEquals(new int[] {0, 1}, heads);
         phone.press(Phone.FIRE);
@@ -140,10 +140,13 @@ public class StoryTest {
         phone.set("ARCADE_ARROW_MOVEMENT_SIZE", reach);
         phone.press(Phone.FIRE);
         assertEquals(3, phone.get("shownHintId"));
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        phone.press(Phone.FIRE);
+        Phone.waitFor(() -> phone.get("arrowHudOffsetHorizontal").equals(-reach));
+        phone.press(Phone.FIRE);
+        Phone.waitFor(() -> phone.get("arcadeState").equals(3) && phone.get("arrowHudOffsetVertical").equals(-reach));
+        phone.press(Phone.FIRE);
         Phone.waitFor(() -> phone.get("arcadeState").equals(PRESENTATION));
         assertEquals(-reach, phone.get("arrowHudOffsetHorizontal"));
-        assertEquals(-reach, phone.get("arrowHudOffsetVertical"));
         assertEquals("Let's see...", shown());
     }
 
