@@ -26,11 +26,7 @@ public class GmgTest {
     }
 
     void toMoreGames(String... jad) throws Exception {
-        phone = new Phone(jad).started();
-        phone.press(Phone.FIRE);
-        Phone.waitFor(() -> (Integer) phone.get("menuTypeCurrent") == 3);
-        phone.press(Phone.FIRE);
-        Phone.waitFor(() -> phone.screen() == MENU && (Integer) phone.get("menuTypeCurrent") == 1);
+        phone = new Phone(jad).mainMenu();
         assertEquals("Start Options Instructions About More games Exit", phone.text((int[][]) phone.get("items")));
         phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
     }

@@ -77,6 +77,15 @@ public class Phone {
     private Object game;
 
     /** The game's canvas; it stays readable after the MIDlet is destroyed. */
+    /** From the title through the music prompt (music on) to the main menu. */
+    public Phone mainMenu() throws Exception {
+        started().press(FIRE);
+        waitFor(() -> (Integer) get("menuTypeCurrent") == 3);
+        press(FIRE);
+        waitFor(() -> screen() == 3 && (Integer) get("menuTypeCurrent") == 1);
+        return this;
+    }
+
     public Object game() {
         if (game == null) {
             game = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
@@ -159,14 +168,24 @@ public class Phone {
     }
 
     /** One pixel of the phone's display, 0xRRGGBB. */
-    public int pixel(int x, int y) {
+    public int pixel(int x, int y) throws Exception {
         int[] rgb = new int[1];
-        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        for (int i = 0; ; i++) {
+            try {
+                DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+                return rgb[0] & 0xffffff;
+            } catch (IllegalArgumentException e) {
+                // the display image is being made anew
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(10);
+            }
+        }
     }
 
     /** Whether the rectangle holds any pixel that is not the given colour. */
-    public boolean inked(int x0, int y0, int x1, int y1, int background) {
+    public boolean inked(int x0, int y0, int x1, int y1, int background) throws Exception {
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
                 if (pixel(x, y) != background) {

@@ -33,14 +33,6 @@ public class StartAndMenusTest {
         return phone.text(items[((dest % items.length) + items.length) % items.length]);
     }
 
-    Phone toMainMenu(Phone p) throws Exception {
-        p.started().press(Phone.FIRE);
-        Phone.waitFor(() -> (Integer) p.get("menuTypeCurrent") == TYPE_SOUND);
-        p.press(Phone.FIRE);
-        Phone.waitFor(() -> (Integer) p.get("menuTypeCurrent") == TYPE_MAIN && p.screen() == MENU);
-        return p;
-    }
-
     @Test
     public void startShowsBrandLogoThenTitleWithFlashingPrompt() throws Exception {
         phone = new Phone();
@@ -83,7 +75,7 @@ public class StartAndMenusTest {
 
     @Test
     public void carouselMovesBothWaysAndWraps() throws Exception {
-        phone = toMainMenu(new Phone());
+        phone = new Phone().mainMenu();
         phone.press(Phone.RIGHT);
         assertEquals("Options", label());
         phone.press(Phone.LEFT, Phone.LEFT);
@@ -98,7 +90,7 @@ public class StartAndMenusTest {
         if (home.exists()) {
             Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
-        phone = toMainMenu(new Phone(Arrays.asList("--rms", "file")));
+        phone = new Phone(Arrays.asList("--rms", "file")).mainMenu();
         phone.press(Phone.RIGHT, Phone.FIRE);
         Phone.waitFor(() -> phone.screen() == OPTIONS);
         phone.press(Phone.UP, Phone.UP);
@@ -128,7 +120,7 @@ public class StartAndMenusTest {
 
     @Test
     public void instructionsScrollWithBoldLinesAndAboutReturns() throws Exception {
-        phone = toMainMenu(new Phone());
+        phone = new Phone().mainMenu();
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         Phone.waitFor(() -> phone.screen() == HELP && (Integer) phone.get("menuFieldHeightCurrent") > 0);
         int[][] lines = (int[][]) phone.get("helpAboutTextLines");
@@ -156,7 +148,7 @@ public class StartAndMenusTest {
 
     @Test
     public void exitClosesTheGameAndWritesTheSettings() throws Exception {
-        phone = toMainMenu(new Phone());
+        phone = new Phone().mainMenu();
         phone.press(Phone.LEFT);
         Phone.waitFor(() -> phone.get("itemSelected").equals(4));
         phone.press(Phone.FIRE);

@@ -31,12 +31,8 @@ public class StoryTest {
         }
     }
 
-    void newGame(String... jad) throws Exception {
-        phone = new Phone(jad).started();
-        phone.press(Phone.FIRE);
-        Phone.waitFor(() -> (Integer) phone.get("menuTypeCurrent") == 3);
-        phone.press(Phone.FIRE);
-        Phone.waitFor(() -> phone.screen() == MENU && (Integer) phone.get("menuTypeCurrent") == 1);
+    void newGame() throws Exception {
+        phone = new Phone().mainMenu();
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> phone.screen() == DIALOG && frame() == 0);
     }
