@@ -176,7 +176,7 @@ public class Phone {
                 return rgb[0] & 0xffffff;
             } catch (IllegalArgumentException e) {
                 // the display image is being made anew
-                if (i == 50) {
+                if (i == 200) {
                     throw e;
                 }
                 Thread.sleep(10);
