@@ -62,6 +62,7 @@ public class Phone {
                 J2SEDevice.class);
         emulator.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> game() != null);
     }
 
     public Phone(String... jadLines) throws Exception {
@@ -200,10 +201,28 @@ public class Phone {
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
+    /**
+     * Destroys the MIDlet and ends its threads, as the phone ends the MIDlet's VM, so that none
+     * paints into the next run (two animation loops may run at once, and the first to end starts
+     * the other again).
+     */
     public void quit() throws Exception {
         if (!destroyed()) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
+        waitFor(() -> {
+            boolean alive = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getClass().getName().startsWith("unnamed.") && t.isAlive()) {
+                    alive = true;
+                    t.interrupt();
+                }
+            }
+            for (String flag : new String[] {"stopMenuAnimation", "stopFlashing", "stopAnimateGame"}) {
+                set(flag, true);
+            }
+            return !alive;
+        });
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
