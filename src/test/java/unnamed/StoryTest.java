@@ -158,6 +158,7 @@ public class StoryTest {
         phone.press(Phone.FIRE);
         assertEquals(11, frame());
         assertEquals("One more round?", shown());
+        assertEquals(-1, phone.get("shownHintId"));
 
         phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(8, frame());
