@@ -18,14 +18,7 @@ public abstract class a {
 
 
     public int getStringWidth( int[] text ) {
-        int w = 0;
-        for ( int i = 0; i < text.length * 4; i++ ) {
-            int c = code( text, i );
-            if ( c > 0 ) {
-                w += this.a( c - 1 );
-            }
-        }
-        return w;
+        return measure( text, 0, text.length * 4 );
     }
 
     public void drawString( Graphics g, int[] text, int x, int y, int anchor ) {
@@ -95,8 +88,16 @@ public abstract class a {
     }
 
 
+    // Width of the codes begin..end-1.
     private int measure( int[] text, int begin, int end ) {
-        return getStringWidth( pack( text, begin, end ) );
+        int w = 0;
+        for ( int i = begin; i < end; i++ ) {
+            int c = code( text, i );
+            if ( c > 0 ) {
+                w += this.a( c - 1 );
+            }
+        }
+        return w;
     }
 
     private static int code( int[] text, int i ) {
