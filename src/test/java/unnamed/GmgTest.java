@@ -4,26 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** "Get More Games" in each mode that the JAD can set. */
-public class GmgTest {
-    static final int MENU = 3, GMG = 12, ERROR = 99, ICONS = 0x20c020;
+public class GmgTest extends PhoneTest {
+    static final int GMG = 12, ICONS = 0x20c020;
     static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
     static final String[] ITEMS = {"GMG-Show-At-Menu: true",
         "GMG-Item-1-Desc: A card game for two. Play against the phone or a friend, learn the rules in the first"
             + " round and win the cup in the last. Twelve tables, three levels and a score list that keeps your best games.",
         "GMG-Item-1-URL: http://localhost/games/1", "GMG-Item-2-URL: http://localhost/games/2"};
-
-    Phone phone;
-
-    @After
-    public void quit() throws Exception {
-        if (phone != null) {
-            phone.quit();
-        }
-    }
 
     void toMoreGames(String... jad) throws Exception {
         phone = new Phone(jad).mainMenu();

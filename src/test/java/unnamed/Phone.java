@@ -83,7 +83,7 @@ public class Phone {
         started().press(FIRE);
         waitFor(() -> (Integer) get("menuTypeCurrent") == 3);
         press(FIRE);
-        waitFor(() -> screen() == 3 && (Integer) get("menuTypeCurrent") == 1);
+        waitFor(() -> screen() == PhoneTest.MENU && (Integer) get("menuTypeCurrent") == 1);
         return this;
     }
 
@@ -100,7 +100,7 @@ public class Phone {
             // as a player does, waits for the screen to settle: a paint since the last key, no
             // resize, the menu carousel at rest
             waitFor(() -> !(Boolean) get("keysBlocked") && !(Boolean) get("isAnimationFieldResizeInProgress")
-                    && (screen() != 3 || get("itemSelected").equals(get("itemDest"))));
+                    && (screen() != PhoneTest.MENU || get("itemSelected").equals(get("itemDest"))));
             DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
             display.keyPressed(key);
             display.keyReleased(key);

@@ -10,22 +10,14 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import org.junit.After;
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** The start, the menus, the settings and the error screen, played through the MIDlet's keys. */
-public class StartAndMenusTest {
-    static final int LOGO = 1, MENU = 3, OPTIONS = 6, HELP = 5, ERROR = 99;
-    static final int TYPE_MAIN = 1, TYPE_SOUND = 3, PLAYER_STARTED = 400;
-
-    Phone phone;
-
-    @After
-    public void quit() throws Exception {
-        if (phone != null) {
-            phone.quit();
-        }
-    }
+public class StartAndMenusTest extends PhoneTest {
+    static final int LOGO = 1, OPTIONS = 6, HELP = 5;
+    static final int TYPE_MAIN = 1, TYPE_SOUND = 3;
 
     String label() throws Exception {
         int[][] items = (int[][]) phone.get("items");
@@ -57,7 +49,7 @@ public class StartAndMenusTest {
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> (Integer) phone.get("menuTypeCurrent") == TYPE_MAIN);
         assertEquals("Start", label());
-        Phone.waitFor(() -> ((javax.microedition.media.Player) phone.get("playerMusic")).getState() == PLAYER_STARTED);
+        Phone.waitFor(() -> ((Player) phone.get("playerMusic")).getState() == Player.STARTED);
     }
 
     @Test
@@ -70,7 +62,7 @@ public class StartAndMenusTest {
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> (Integer) phone.get("menuTypeCurrent") == TYPE_MAIN);
         assertFalse((Boolean) phone.get("isEnabledMusic"));
-        assertTrue(((javax.microedition.media.Player) phone.get("playerMusic")).getState() != PLAYER_STARTED);
+        assertTrue(((Player) phone.get("playerMusic")).getState() != Player.STARTED);
     }
 
     @Test

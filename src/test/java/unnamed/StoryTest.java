@@ -14,22 +14,12 @@ import java.util.Arrays;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The story played from the main menu: frames, choices, the arcade, the in-game menu, the end. */
-public class StoryTest {
-    static final int MENU = 3, DIALOG = 10, FINISH = 89, ERROR = 99;
+public class StoryTest extends PhoneTest {
+    static final int DIALOG = 10, FINISH = 89;
     static final int PLAYER = 1, LADY = 2, PROMPT = 5, PRESENTATION = 4;
-
-    Phone phone;
-
-    @After
-    public void quit() throws Exception {
-        if (phone != null) {
-            phone.quit();
-        }
-    }
 
     void newGame() throws Exception {
         phone = new Phone().mainMenu();
