@@ -169,20 +169,10 @@ public class Phone {
     }
 
     /** One pixel of the phone's display, 0xRRGGBB. */
-    public int pixel(int x, int y) throws Exception {
+    public int pixel(int x, int y) {
         int[] rgb = new int[1];
-        for (int i = 0; ; i++) {
-            try {
-                DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-                return rgb[0] & 0xffffff;
-            } catch (IllegalArgumentException e) {
-                // the display image is being made anew
-                if (i == 200) {
-                    throw e;
-                }
-                Thread.sleep(10);
-            }
-        }
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Whether the rectangle holds any pixel that is not the given colour. */
