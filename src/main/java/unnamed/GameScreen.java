@@ -1812,7 +1812,8 @@ public class GameScreen extends FullCanvas
 		}
 				
 		VolumeControl vc = (VolumeControl) playerMusic.getControl("VolumeControl");
-		vc.setLevel(volumeMusic * 10);
+		if (vc != null)
+			vc.setLevel(volumeMusic * 10);
 	}
 	
 
