@@ -719,13 +719,14 @@ public class GameScreen extends FullCanvas
 		{
 			try
 			{
-				dis = new DataInputStream(getClass().getResourceAsStream(conf_files[i]));
+				InputStream is = getClass().getResourceAsStream(conf_files[i]);
 
-				if (dis == null)
+				if (is == null)
 				{
 					showErrorScreen("Can't load conf file!");
 					return null;
 				}
+				dis = new DataInputStream(is);
 
 				String line = null;
 				// readUTF never returns null; the loop ends when EOFException reaches the
@@ -742,6 +743,17 @@ public class GameScreen extends FullCanvas
 			}
 			catch (IOException ex)
 			{
+			}
+			finally
+			{
+				try
+				{
+					if (dis != null)
+						dis.close();
+				}
+				catch (IOException ex)
+				{
+				}
 			}
 		}
 		return hash;
@@ -1293,6 +1305,8 @@ public class GameScreen extends FullCanvas
                         // every value from conf. imgArrows must also be loaded first, because the
                         // help text wrapping uses its width.
                         screen.conf = screen.loadConfFile();
+                        if (screen.conf == null)
+                            return; // the error screen is shown
                         screen.initializeConstants();
 						new OperationThread(screen, GameScreen.OperationThread.OP_DELAYED_SECOND_LOGO).start();
 						
