@@ -3679,6 +3679,12 @@ public class GameScreen extends FullCanvas
         g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0x000000);
+        if (fontMapper == null)
+        {
+            // The fonts did not load, so the message is drawn in the phone's own font.
+            g.drawString(errorMessage.replace('\\', ' '), 12, SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
         drawTextLines(g, fontDialog.wrapString(fontMapper.mapString(errorMessage), 216, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT),
                         SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2,
 						fontDialog,
