@@ -3193,8 +3193,9 @@ public class GameScreen extends FullCanvas
 			return;
 		}
 
-        // These compare raw key codes with game action constants, not getGameAction.
-        if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT)
+        // Direction keys do nothing here; any other key shows the key hint.
+        if (getGameAction(key) == Canvas.UP || getGameAction(key) == Canvas.DOWN
+                || getGameAction(key) == Canvas.LEFT || getGameAction(key) == Canvas.RIGHT)
 		{
             return;
 		}
