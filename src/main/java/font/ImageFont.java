@@ -3,9 +3,9 @@ package font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.a;
+import unnamed.AbstractFont;
 
-public class ImageFont extends a {
+public class ImageFont extends AbstractFont {
     private Image image;
     private int[][] glyphs;
     private final int lineHeight;
@@ -35,7 +35,7 @@ public class ImageFont extends a {
     
     public int getHeight() { return this.lineHeight; }
     
-    public final int a( int ch ) {
+    public final int getGlyphWidth( int ch ) {
         int[] p = findGlyph( ch );
         int rW;
         
@@ -49,7 +49,7 @@ public class ImageFont extends a {
      * Draws one glyph by clipping to its cell and shifting the whole image so the glyph lands at
      * x, y; the caller's clip is restored afterwards.
      */
-    public final void a( Graphics g, int x, int y, int ch ) {
+    public final void drawGlyph( Graphics g, int x, int y, int ch ) {
         int lX = g.getClipX();
         int lY = g.getClipY();
         int lWidth = g.getClipWidth();
@@ -63,7 +63,7 @@ public class ImageFont extends a {
             return;
         }
 
-        int rWidth = this.a( ch );
+        int rWidth = this.getGlyphWidth( ch );
 
         int[] idx = findGlyph( ch );
         int sX = this.glyphs[ idx[0] ][ idx[1] ];

@@ -5,12 +5,12 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.a;
+import unnamed.AbstractFont;
 
 /**
     A simple monochromatic vector font implementation.
 */
-public class VectorFont extends a {
+public class VectorFont extends AbstractFont {
     private int height;
     private int[][] glyphs;
     
@@ -95,12 +95,12 @@ public class VectorFont extends a {
     /**
      * Entry 0 of each glyph array is its advance width; the rectangles follow.
      */
-    public final int a( int glyph ) {
+    public final int getGlyphWidth( int glyph ) {
         return this.glyphs[glyph][0];
     }
     
     
-    public final void a( Graphics g, int x, int y, int glyph ) {
+    public final void drawGlyph( Graphics g, int x, int y, int glyph ) {
         for ( int j = 0; j < this.glyphs[glyph].length-1; j++ ) {
             int rec = this.glyphs[glyph][ 1 + j ];
             // Rectangle bytes are unpacked in the same order they were packed: x, y, width, height

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.Phone;
-import unnamed.a;
+import unnamed.AbstractFont;
 
 /** The font rules that the game's texts rest on, on the shipped charset and fonts. */
 public class FontTest {
@@ -81,7 +81,7 @@ public class FontTest {
 
     @Test
     public void substringAfterTheBoldMarker() {
-        assertArrayEquals(mapper.mapString("Keys and more"), a.substring(mapper.mapString("*Keys and more"), 1));
+        assertArrayEquals(mapper.mapString("Keys and more"), AbstractFont.substring(mapper.mapString("*Keys and more"), 1));
     }
 
     @Test

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * an int, the first in the lowest byte. Code c is glyph c - 1; code 0 draws nothing and has no
  * width.
  */
-public abstract class a {
+public abstract class AbstractFont {
     public abstract int getHeight();
 
     /** Advance width of one glyph. */
-    public abstract int a( int glyph );
+    public abstract int getGlyphWidth( int glyph );
 
     /** Draws one glyph with its top left corner at x, y. */
-    public abstract void a( Graphics g, int x, int y, int glyph );
+    public abstract void drawGlyph( Graphics g, int x, int y, int glyph );
 
 
     public int getStringWidth( int[] text ) {
@@ -34,8 +34,8 @@ public abstract class a {
         for ( int i = 0; i < text.length * 4; i++ ) {
             int c = code( text, i );
             if ( c > 0 ) {
-                this.a( g, x, y, c - 1 );
-                x += this.a( c - 1 );
+                this.drawGlyph( g, x, y, c - 1 );
+                x += this.getGlyphWidth( c - 1 );
             }
         }
     }
@@ -61,7 +61,7 @@ public abstract class a {
             int lastSplit = -1;
             for ( int i = start; i < end; i++ ) {
                 int c = code( text, i );
-                int w = ( c > 0 ) ? this.a( c - 1 ) : 0;
+                int w = ( c > 0 ) ? this.getGlyphWidth( c - 1 ) : 0;
 
                 if ( c == splitCode ) {
                     lastSplit = i;
@@ -94,7 +94,7 @@ public abstract class a {
         for ( int i = begin; i < end; i++ ) {
             int c = code( text, i );
             if ( c > 0 ) {
-                w += this.a( c - 1 );
+                w += this.getGlyphWidth( c - 1 );
             }
         }
         return w;
