@@ -1135,7 +1135,7 @@ public class GameScreen extends FullCanvas
         {
             String url = gmgUrl[currentGmgItem];
             if (url != null && !url.equals(""))
-                new GameScreen$1(this).start();
+                new GmgItemLauncher(this).start();
         }
         
         if (getGameAction(key) == Canvas.FIRE)
@@ -1181,7 +1181,7 @@ public class GameScreen extends FullCanvas
     private void invokeGmgWapPage()
     {
         if (gmgMenuMode == GMG_MODE_LINK && gmgLinkUrl != null)
-            new GameScreen$2(this).start();
+            new GmgLinkLauncher(this).start();
     }
     
     // ***********************************************************************************************************************

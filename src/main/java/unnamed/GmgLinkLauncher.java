@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
-final class GameScreen$2 extends Thread {
+final class GmgLinkLauncher extends Thread {
     private final GameScreen gameScreen;
 
-    GameScreen$2( unnamed.GameScreen gamescreen ) {
-        this.gameScreen = gamescreen;
+    GmgLinkLauncher( GameScreen gameScreen ) {
+        this.gameScreen = gameScreen;
     }
 
     public void run() {

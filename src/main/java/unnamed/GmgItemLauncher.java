@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
-final class GameScreen$1 extends Thread {
+final class GmgItemLauncher extends Thread {
     private final GameScreen gameScreen;
 
-    GameScreen$1( unnamed.GameScreen gamescreen ) {
-        this.gameScreen = gamescreen;
+    GmgItemLauncher( GameScreen gameScreen ) {
+        this.gameScreen = gameScreen;
     }
 
     public void run() {
