@@ -1308,7 +1308,7 @@ public class GameScreen extends FullCanvas
                         if (screen.conf == null)
                             return; // the error screen is shown
                         screen.initializeConstants();
-						new OperationThread(screen, GameScreen.OperationThread.OP_DELAYED_SECOND_LOGO).start();
+						new OperationThread(screen, OperationThread.OP_DELAYED_SECOND_LOGO).start();
 						
 						try
 						{
@@ -1363,7 +1363,7 @@ public class GameScreen extends FullCanvas
 					
 						screen.loadingProgress = 100;
 						// The flashing press-key prompt only starts after loading reaches 100.
-						new OperationThread(screen, GameScreen.OperationThread.OP_FLASH).start();
+						new OperationThread(screen, OperationThread.OP_FLASH).start();
 						screen.repaint();
 
 						break;
@@ -2318,7 +2318,7 @@ public class GameScreen extends FullCanvas
 					{
 						stopMenuAnimation = true;
 						pause(50);
-						new OperationThread(this, GameScreen.OperationThread.OP_EXIT).start();
+						new OperationThread(this, OperationThread.OP_EXIT).start();
 						return;
 					}
 					else if (itemsNonWrap[itemSelected] == TEXT_MUSIC_OFF)
@@ -2331,7 +2331,7 @@ public class GameScreen extends FullCanvas
 					{
 						isEnabledMusic = true;
 						gameStarted = true;
-						new OperationThread(this, GameScreen.OperationThread.OP_START_MUSIC).start();
+						new OperationThread(this, OperationThread.OP_START_MUSIC).start();
 						showMenuMain(true);
 					}
                     else if (itemsNonWrap[itemSelected] == TEXT_MENU_GET_MORE_GAMES) // GMG
@@ -2473,11 +2473,11 @@ public class GameScreen extends FullCanvas
 
 					if (isEnabledMusic)
 					{
-						new OperationThread(this, GameScreen.OperationThread.OP_START_MUSIC).start();
+						new OperationThread(this, OperationThread.OP_START_MUSIC).start();
 					}
 					else
 					{
-						new OperationThread(this, GameScreen.OperationThread.OP_STOP_MUSIC).start();
+						new OperationThread(this, OperationThread.OP_STOP_MUSIC).start();
 					}
 					
 				}
@@ -2496,11 +2496,11 @@ public class GameScreen extends FullCanvas
 
 					if (isEnabledMusic)
 					{
-						new OperationThread(this, GameScreen.OperationThread.OP_START_MUSIC).start();
+						new OperationThread(this, OperationThread.OP_START_MUSIC).start();
 					}
 					else
 					{
-						new OperationThread(this, GameScreen.OperationThread.OP_STOP_MUSIC).start();
+						new OperationThread(this, OperationThread.OP_STOP_MUSIC).start();
 					}
 				}
 				repaint();
@@ -2800,7 +2800,7 @@ public class GameScreen extends FullCanvas
         if (GameScreen.gameStarted && GameScreen.isEnabledMusic &&
                 GameScreen.playerMusic != null && GameScreen.playerMusic.getState() == Player.STARTED)
         {
-            new OperationThread(this, GameScreen.OperationThread.OP_STOP_MUSIC).start();
+            new OperationThread(this, OperationThread.OP_STOP_MUSIC).start();
         }
     }
 
@@ -2809,7 +2809,7 @@ public class GameScreen extends FullCanvas
         if (GameScreen.gameStarted && GameScreen.isEnabledMusic &&
                 GameScreen.playerMusic != null && GameScreen.playerMusic.getState() != Player.STARTED)
         {
-            new OperationThread(this, GameScreen.OperationThread.OP_START_MUSIC).start();
+            new OperationThread(this, OperationThread.OP_START_MUSIC).start();
         }
 
         gamePaused = false;
@@ -3824,7 +3824,7 @@ public class GameScreen extends FullCanvas
         // Set before the thread starts, so the wait loop cannot see false before the sleep has
         // begun.
         isSleeping = true;
-        new OperationThread(this, GameScreen.OperationThread.OP_SLEEP, time).start();
+        new OperationThread(this, OperationThread.OP_SLEEP, time).start();
         // Busy-waits until the OP_SLEEP thread clears isSleeping. The empty print inside the loop
         // is what the loop body does on each pass. When called on the event thread, this blocks
         // key handling and painting for the whole pause.

@@ -30,17 +30,17 @@ public class Main extends MIDlet
             this.started   = true;
             currentMidlet = this;
             theDisplay     = Display.getDisplay( this );
-            unnamed.GameScreen.loadSettings();
-            game = new unnamed.GameScreen();
+            GameScreen.loadSettings();
+            game = new GameScreen();
             theDisplay.setCurrent( game );
             game.startApp();
         }
         else
         {
-            if( unnamed.GameScreen.gameStarted && unnamed.GameScreen.isEnabledMusic )
+            if( GameScreen.gameStarted && GameScreen.isEnabledMusic )
             {
 	        // Music is restarted only if not already playing, to avoid starting the player twice.
-	        if( unnamed.GameScreen.playerMusic.getState() != Player.STARTED )
+	        if( GameScreen.playerMusic.getState() != Player.STARTED )
                    game.musicStart();
             }
         }
@@ -49,9 +49,9 @@ public class Main extends MIDlet
 
     public void pauseApp()
     {
-        if( unnamed.GameScreen.gameStarted && unnamed.GameScreen.isEnabledMusic )
+        if( GameScreen.gameStarted && GameScreen.isEnabledMusic )
         {
-            if( unnamed.GameScreen.playerMusic.getState() == Player.STARTED )
+            if( GameScreen.playerMusic.getState() == Player.STARTED )
                 game.musicStop();
         }
     }
@@ -60,15 +60,15 @@ public class Main extends MIDlet
     public void destroyApp( boolean unconditional )
     {
         // Settings are written first so they survive even if stopping the player fails.
-        unnamed.GameScreen.writeSettings();
+        GameScreen.writeSettings();
         
         // The player is only stopped when a game was started and it exists; a failed stop skips
         // close but the reference is still dropped.
-        if( unnamed.GameScreen.gameStarted && unnamed.GameScreen.playerMusic != null )
+        if( GameScreen.gameStarted && GameScreen.playerMusic != null )
         {
             try {
-                unnamed.GameScreen.playerMusic.stop();
-                unnamed.GameScreen.playerMusic.close();
+                GameScreen.playerMusic.stop();
+                GameScreen.playerMusic.close();
             }
             catch( MediaException e ) {
                 e.printStackTrace();
@@ -76,12 +76,12 @@ public class Main extends MIDlet
             
         }
         
-        unnamed.GameScreen.playerMusic = null;
+        GameScreen.playerMusic = null;
         // These flags tell the animation loops to end before the MIDlet reports itself destroyed.
-        unnamed.GameScreen.stopFlashing            = true;
-        unnamed.GameScreen.stopFrameColorAnimation = true;
-        unnamed.GameScreen.stopMenuAnimation       = true;
-        unnamed.GameScreen.stopAnimateGame         = true;
+        GameScreen.stopFlashing            = true;
+        GameScreen.stopFrameColorAnimation = true;
+        GameScreen.stopMenuAnimation       = true;
+        GameScreen.stopAnimateGame         = true;
         
         notifyDestroyed();
     }
