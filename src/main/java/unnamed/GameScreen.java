@@ -1079,14 +1079,14 @@ public class GameScreen extends FullCanvas
                 (SCREEN_HEIGHT - imgGmgSplashes[currentGmgItem].getHeight()) / 4,
                 Graphics.HCENTER | Graphics.TOP);
         
-        g.setColor(0x000000);
+        g.setColor(COLOR_BLACK);
         g.drawRect(SCREEN_WIDTH / 2 - imgGmgSplashes[currentGmgItem].getWidth() / 2 - 1,
                 (SCREEN_HEIGHT - imgGmgSplashes[currentGmgItem].getHeight()) / 4 - 1,
                 imgGmgSplashes[currentGmgItem].getWidth() + 1, imgGmgSplashes[currentGmgItem].getHeight() + 1);
         
         if (gmgDesc.length > 1)
         {
-            drawSprite(g, imgArrows, 0 + MENU_ARROW_SIDE_MARGIN + arrowOffset, SCREEN_HEIGHT / 2 - fontGMG.getHeight(),
+            drawSprite(g, imgArrows, MENU_ARROW_SIDE_MARGIN + arrowOffset, SCREEN_HEIGHT / 2 - fontGMG.getHeight(),
                         imgArrows.getWidth() / 2, imgArrows.getHeight() / 2, 0, 0);
             drawSprite(g, imgArrows, SCREEN_WIDTH - MENU_ARROW_SIDE_MARGIN - arrowOffset - imgArrows.getWidth() / 2,
                         SCREEN_HEIGHT / 2 - fontGMG.getHeight(),
@@ -1861,24 +1861,23 @@ public class GameScreen extends FullCanvas
 		{
 			g.drawImage(imgLogoGame, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
 			
-			int width = 240;
 			if (loadingProgress < 100)
 			{
 				g.setColor(COLOR_WHITE);
-				drawStringOutlined(g, LOGO_TEXT_LOADING, width / 2, SCREEN_HEIGHT / 2, Graphics.BOTTOM | Graphics.HCENTER, COLOR_BLACK, fontHelpPlain);
+				drawStringOutlined(g, LOGO_TEXT_LOADING, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.BOTTOM | Graphics.HCENTER, COLOR_BLACK, fontHelpPlain);
 				
 				g.setColor(COLOR_BLACK);
                 // The bar spans 2*LOGO_BAR_WIDTH around the centre; the fill grows with
                 // loadingProgress / 100 of it.
-                g.drawRect(width / 2 - LOGO_BAR_WIDTH - 1, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT + 1,
+                g.drawRect(SCREEN_WIDTH / 2 - LOGO_BAR_WIDTH - 1, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT + 1,
                            2 * (LOGO_BAR_WIDTH + 2) - 3, LOGO_BAR_HEIGHT + 1);
                 
 				g.setColor(COLOR_WHITE);
-                g.drawRect(width / 2 - LOGO_BAR_WIDTH - 2, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT - 1 + 1,
+                g.drawRect(SCREEN_WIDTH / 2 - LOGO_BAR_WIDTH - 2, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT,
                            2 * (LOGO_BAR_WIDTH + 2) - 1, LOGO_BAR_HEIGHT + 3);
                 
-                g.fillRect(width / 2 - LOGO_BAR_WIDTH, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT - 1 + 2 + 1,
-                           (loadingProgress * 2 * LOGO_BAR_WIDTH) / (100), LOGO_BAR_HEIGHT);
+                g.fillRect(SCREEN_WIDTH / 2 - LOGO_BAR_WIDTH, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT + 2,
+                           (loadingProgress * 2 * LOGO_BAR_WIDTH) / 100, LOGO_BAR_HEIGHT);
 			}
             else if (flashState)
 			{
@@ -1886,12 +1885,12 @@ public class GameScreen extends FullCanvas
                 
 				if (LOGO_TEXT_PRESS_2 == null || LOGO_TEXT_PRESS_2.length == 0)
 				{
-					drawStringOutlined(g, LOGO_TEXT_PRESS, width / 2, SCREEN_HEIGHT / 2 - fontDialog.getHeight() / 2 + 1, Graphics.TOP | Graphics.HCENTER, COLOR_BLACK, fontHelpPlain);
+					drawStringOutlined(g, LOGO_TEXT_PRESS, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 - fontDialog.getHeight() / 2 + 1, Graphics.TOP | Graphics.HCENTER, COLOR_BLACK, fontHelpPlain);
 				}
 				else
 				{
-					drawStringOutlined(g, LOGO_TEXT_PRESS, width / 2, SCREEN_HEIGHT / 2 - fontDialog.getHeight() + 1, Graphics.TOP | Graphics.HCENTER, COLOR_BLACK, fontHelpPlain);
-					drawStringOutlined(g, LOGO_TEXT_PRESS_2, width / 2, SCREEN_HEIGHT / 2 + 1, Graphics.TOP | Graphics.HCENTER, COLOR_BLACK, fontHelpPlain);
+					drawStringOutlined(g, LOGO_TEXT_PRESS, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 - fontDialog.getHeight() + 1, Graphics.TOP | Graphics.HCENTER, COLOR_BLACK, fontHelpPlain);
+					drawStringOutlined(g, LOGO_TEXT_PRESS_2, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 1, Graphics.TOP | Graphics.HCENTER, COLOR_BLACK, fontHelpPlain);
 				}
 			}            
 		}
@@ -2178,7 +2177,7 @@ public class GameScreen extends FullCanvas
 		
 		cursorPosY -= fontMenu.getHeight() / 2 + imgArrows.getHeight() / 4;
 		
-		drawSprite(g, imgArrows, 0 + MENU_ARROW_SIDE_MARGIN + arrowOffset, cursorPosY,
+		drawSprite(g, imgArrows, MENU_ARROW_SIDE_MARGIN + arrowOffset, cursorPosY,
                         imgArrows.getWidth() / 2, imgArrows.getHeight() / 2, 0, 0);
 		drawSprite(g, imgArrows, SCREEN_WIDTH - MENU_ARROW_SIDE_MARGIN - arrowOffset - imgArrows.getWidth() / 2, cursorPosY,
                         imgArrows.getWidth() / 2, imgArrows.getHeight() / 2, imgArrows.getWidth() / 2, 0);
@@ -3677,9 +3676,9 @@ public class GameScreen extends FullCanvas
     
 	private void paint_ErrorScreen(Graphics g)
 	{
-        g.setColor(0xffffff);
-        g.fillRect(0, 0, 240, 320);
-        g.setColor(0x000000);
+        g.setColor(COLOR_WHITE);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.setColor(COLOR_BLACK);
         if (fontMapper == null)
         {
             // The fonts did not load, so the message is drawn in the phone's own font.
