@@ -37,7 +37,7 @@ public class FontMapper {
 		stream.close();
 	    } catch ( IOException e ) {}
 	} else {
-	    this.chars = source.toString();
+	    this.chars = source;
 	}
     }
 

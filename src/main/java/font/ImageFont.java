@@ -37,11 +37,10 @@ public class ImageFont extends AbstractFont {
     
     public final int getGlyphWidth( int ch ) {
         int[] p = findGlyph( ch );
-        int rW;
         
         // Width is the gap between this glyph's x offset and the next one, so each row needs one
         // more offset than it has glyphs.
-        return ( rW = this.glyphs[ p[0] ][ p[1]+1 ] - this.glyphs[ p[0] ][ p[1] ] );
+        return this.glyphs[ p[0] ][ p[1]+1 ] - this.glyphs[ p[0] ][ p[1] ];
     }
     
     

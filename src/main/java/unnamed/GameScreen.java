@@ -319,9 +319,6 @@ public class GameScreen extends FullCanvas
             
             MENU_ITEMS_MAIN_WITH_ARCADE = tmpStr;
             MENU_ITEMS_MAIN_ARCADE_ICONS_INDEXES = tmpIcons;
-            
-            tmpStr = null;
-            tmpIcons = null;
 
             String gmgModeStr = Main.currentMidlet.getAppProperty("GMG-Menu-Mode");
             if (gmgModeStr == null)
@@ -713,9 +710,8 @@ public class GameScreen extends FullCanvas
 		Hashtable hash = new Hashtable();
 
 		String[] conf_files = {"/lang.txt.JUTF", "/conf.txt.JUTF", "/about.txt.JUTF"};
-		// Starts at -1 with a pre-increment, so i visits 0..length-1. Later files override keys
-		// repeated from earlier ones.
-		for (int i = -1; ++i < conf_files.length;)
+		// Later files override keys repeated from earlier ones.
+		for (int i = 0; i < conf_files.length; i++)
 		{
 			try
 			{
@@ -807,11 +803,6 @@ public class GameScreen extends FullCanvas
 			return;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		if (dis == null)
-		{
-			showErrorScreen("Scenario file missing!");
-			return;
-		}
 		
 		scenario = new Vector(100);
 		String header = null;
@@ -853,7 +844,7 @@ public class GameScreen extends FullCanvas
 					paramCount = count + 1;
 				else if (type == 'J')
 				{
-					paramCount = paramCount + 1 + 1;
+					paramCount = count + 2;
 					count++;
 				}
                                 
@@ -873,8 +864,7 @@ public class GameScreen extends FullCanvas
 				}
 				for (int i = 0; i < count; i++)
 				{
-					String text = null;
-					text = dis.readUTF();
+					String text = dis.readUTF();
 					if (type == 'I')
 					{
 						int textWidth = SCREEN_WIDTH - 16;
@@ -949,9 +939,6 @@ public class GameScreen extends FullCanvas
 			} catch (IOException ex)
 			{
 			}
-            
-			dis = null;
-			is = null;
 		}
 	}
 
@@ -1722,8 +1709,7 @@ public class GameScreen extends FullCanvas
 				// step is 0 and this loop never ends while the height is above 0.
 				int step = screen.menuFieldHeightCurrentMax / MENU_ANIMATION_CLOSING_SPEED;
 				screen.menuFieldHeightCurrent -= step;
-				int newMenuFieldHeightCurrent = Math.max(screen.menuFieldHeightCurrent, 0);
-				screen.menuFieldHeightCurrent = newMenuFieldHeightCurrent;
+				screen.menuFieldHeightCurrent = Math.max(screen.menuFieldHeightCurrent, 0);
 				screen.repaint();
 				sleep(MENU_ANIMATION_BASE_INTERVAL);
 			}
@@ -1788,7 +1774,7 @@ public class GameScreen extends FullCanvas
             // while the arcade marker moves.
             yield();
         }
-	};
+	}
     
 	public void musicStart()
 	{
@@ -2204,7 +2190,6 @@ public class GameScreen extends FullCanvas
 		menuFieldHeightCurrentBlocked = menuFieldHeightCurrent;
 
 		int top = SCREEN_HEIGHT / 2 - menuFieldHeightCurrentBlocked;
-		int bottom = SCREEN_HEIGHT / 2 + menuFieldHeightCurrentBlocked;
 
 		g.setClip(0, top, getWidth(), 2 * menuFieldHeightCurrentBlocked);
 		
@@ -2822,7 +2807,6 @@ public class GameScreen extends FullCanvas
 
 		arrowDialogMovementDirection = DIALOG_ARROW_MOVEMENT_STEP;
 		arrowDialogOffset = 0;
-		arrowDialogMovementDirection = DIALOG_ARROW_MOVEMENT_STEP;
 
 		currentClothes = ARCADE_CLOTHES_INITIAL;
 
@@ -3063,7 +3047,6 @@ public class GameScreen extends FullCanvas
 			g.drawRoundRect(0, upperBox - 1, 239, SCREEN_HEIGHT - upperBox, 12, 12);
 			g.setColor(COLOR_BLACK);
 			g.drawRoundRect(1, upperBox, 237, SCREEN_HEIGHT - upperBox - 2, 12, 12);
-			g.setColor(COLOR_BLACK);
 			
 			if (curentTextShownWrapped != null)
 			{
@@ -3749,18 +3732,15 @@ public class GameScreen extends FullCanvas
 		if (xp < 0 || yp < 0 || xr - xp <= 0 || yr - yp <= 0)
 		{
 			g.setClip(x, y, w, h);
-            g.clipRect(x, y, w, h);
 			return;
 		}
         
-        g.clipRect(xp, yp, xr - xp, yr - yp);
 		// Shifting the whole sheet left and up by offsetX/offsetY puts the wanted cell at
 		// posX/posY; the clip hides the rest of the sheet.
 		g.drawImage(img, posX - offsetX, posY - offsetY, Graphics.LEFT | Graphics.TOP);
 		// Restores the clip that was set on entry. Callers rely on drawSprite leaving the clip as
 		// it found it.
 		g.setClip(x, y, w, h);
-        g.clipRect(x, y, w, h);
 	}
 
 	public void drawTextLines(Graphics g, int[][] textLines, int posX, int posY,
