@@ -1414,7 +1414,7 @@ public class GameScreen extends FullCanvas
 						if (screen.itemsRequested != null)
 						{
 							screen.items = new int[screen.itemsRequested.length][];
-							screen.items2 = new int[screen.itemsRequested.length][];
+							screen.itemsSecondLine = new int[screen.itemsRequested.length][];
                             
 							// Each label is wrapped to the space between the arrows; at most two
 							// lines are kept, and a third line is dropped.
@@ -1427,12 +1427,12 @@ public class GameScreen extends FullCanvas
                                 if (menu_lines.length == 1)
                                 {
                                     screen.items[i] = menu_lines[0];
-                                    screen.items2[i] = null;
+                                    screen.itemsSecondLine[i] = null;
                                 }
                                 else
                                 {
                                     screen.items[i] = menu_lines[0];
-									screen.items2[i] = menu_lines[1];
+									screen.itemsSecondLine[i] = menu_lines[1];
                                 }
 							}
                             
@@ -1985,7 +1985,7 @@ public class GameScreen extends FullCanvas
 	
 	private int[][] items = null;
 	private int[][] itemsNonWrap = null;
-	private int[][] items2 = null;
+	private int[][] itemsSecondLine = null;
     
 	private int[] itemsIconIndexes = null;
 	private int[][] itemsRequested = null;
@@ -2058,7 +2058,7 @@ public class GameScreen extends FullCanvas
 		// gap of 20 px.
 		interIcon = (SCREEN_WIDTH - MENU_ICONS_WIDTH * MENU_ICONS_ON_SCREEN) / MENU_ICONS_ON_SCREEN;
         
-		isImageBlured = false;
+		isImageBlurred = false;
 		if (reset)
 		{
 			itemSelectedRequested = 0;
@@ -2146,8 +2146,8 @@ public class GameScreen extends FullCanvas
 		cursorPosY = SCREEN_HEIGHT / 2 + MENU_FIELD_HEIGHT - MENU_TEXT_MARGIN;
 		
         // A second wrapped line moves the first line up by half a line height.
-        if (items2[mod(itemDest, items.length)] == null
-            || items2[mod(itemDest, items.length)].length == 0)
+        if (itemsSecondLine[mod(itemDest, items.length)] == null
+            || itemsSecondLine[mod(itemDest, items.length)].length == 0)
         {
             fontMenu.drawString(g, items[mod(itemDest, items.length)],
 					SCREEN_WIDTH / 2, cursorPosY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2156,7 +2156,7 @@ public class GameScreen extends FullCanvas
         {
             fontMenu.drawString(g, items[mod(itemDest, items.length)],
 					SCREEN_WIDTH / 2, cursorPosY - fontMenu.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
-            fontMenu.drawString(g, items2[mod(itemDest, items.length)],
+            fontMenu.drawString(g, itemsSecondLine[mod(itemDest, items.length)],
 					SCREEN_WIDTH / 2, cursorPosY + fontMenu.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		
@@ -2295,7 +2295,7 @@ public class GameScreen extends FullCanvas
 						isContinueIconEnabled = false;
 						continueFrameId = -1;
 						
-						isImageBlured = false;
+						isImageBlurred = false;
 						showMenuMain(true);
 					}
 					else if (itemsNonWrap[itemSelected] == TEXT_MENU_EXIT)
@@ -2753,7 +2753,7 @@ public class GameScreen extends FullCanvas
     private int whosTalking = TALKING_NON;
     private int playerTextSelected = 0;
 	
-	private int[][][] curentTextShownWrapped = null;
+	private int[][][] currentTextShownWrapped = null;
 	
 	private boolean isArcadeModeActive = false;
 	private boolean isArcadeDialogDiscard = false;
@@ -2767,7 +2767,7 @@ public class GameScreen extends FullCanvas
 	private static final int ARCADE_STATE_VERTICAL = 3;
 	private static final int ARCADE_STATE_PRESENTATION = 4;
 	private static final int ARCADE_STATE_PROMPT = 5;
-	private boolean isImageBlured = false;
+	private boolean isImageBlurred = false;
 
     private int currentClothes;
 	private boolean currentClothesVisible = false;
@@ -2890,9 +2890,9 @@ public class GameScreen extends FullCanvas
 		final int DIALOG_TEXT_OFFSET = -1;
 		final int DIALOG_BOX_ADDITIONAL_SPACE = 5;
 
-		if (curentTextShownWrapped != null)
+		if (currentTextShownWrapped != null)
 		{
-			boxHeight = curentTextShownWrapped[playerTextSelected].length
+			boxHeight = currentTextShownWrapped[playerTextSelected].length
 					  * (fontDialog.getHeight() + DIALOG_TEXT_INTERLINE)
 					  + DIALOG_BOX_ADDITIONAL_SPACE + 2 * DIALOG_TEXT_INTERLINE;
 		}
@@ -3048,9 +3048,9 @@ public class GameScreen extends FullCanvas
 			g.setColor(COLOR_BLACK);
 			g.drawRoundRect(1, upperBox, 237, SCREEN_HEIGHT - upperBox - 2, 12, 12);
 			
-			if (curentTextShownWrapped != null)
+			if (currentTextShownWrapped != null)
 			{
-				drawTextLines(g, curentTextShownWrapped[playerTextSelected],
+				drawTextLines(g, currentTextShownWrapped[playerTextSelected],
 						SCREEN_WIDTH / 2,
 						(SCREEN_HEIGHT + upperBox + DIALOG_TEXT_OFFSET) / 2,
 						fontDialog,
@@ -3209,10 +3209,10 @@ public class GameScreen extends FullCanvas
 		}
 
         // if the shown text is "(-)" then skip to the next step
-        if (curentTextShownWrapped != null
+        if (currentTextShownWrapped != null
                 && arcadeState != ARCADE_STATE_HORIZONTAL
 				&& arcadeState != ARCADE_STATE_VERTICAL
-				&& curentTextShownWrapped[playerTextSelected][0][0] == fontMapper.mapString("(-)")[0])
+				&& currentTextShownWrapped[playerTextSelected][0][0] == fontMapper.mapString("(-)")[0])
 		{
 			nextGameStep(true);
 			return;
@@ -3235,7 +3235,7 @@ public class GameScreen extends FullCanvas
                 && currentFrame.type != 'E')
 			{
 				whosTalking = TALKING_LADY;
-				curentTextShownWrapped = currentFrame.textLady;
+				currentTextShownWrapped = currentFrame.textLady;
 				repaint();
 				return;
 			}
@@ -3246,7 +3246,7 @@ public class GameScreen extends FullCanvas
 				{
 					arcadeState = ARCADE_STATE_PROMPT;
 					whosTalking = TALKING_PLAYER;
-					curentTextShownWrapped = currentFrame.textPlayer;
+					currentTextShownWrapped = currentFrame.textPlayer;
 					// For each arcade choice, nextId holds a clothes mask at 2*i+1 and the next
 					// frame at 2*i+2.
 					currentClothes = currentFrame.nextId[2 * playerTextSelected + 1];
@@ -3254,7 +3254,7 @@ public class GameScreen extends FullCanvas
 					framesStates[currentFrame.id] = playerTextSelected + 1;
 					requestedArcadeNextFrame = 2 * playerTextSelected + 2;
 					// Shows the prompt text, the second last entry.
-					playerTextSelected = curentTextShownWrapped.length - 2;
+					playerTextSelected = currentTextShownWrapped.length - 2;
 					requestImageUpdate(currentFrame.imageId, true);
 					repaint();
 					return;
@@ -3270,7 +3270,7 @@ public class GameScreen extends FullCanvas
 						enableHudArrowCapture = false;
 					}
 					whosTalking = TALKING_LADY;
-					curentTextShownWrapped = currentFrame.textLady;
+					currentTextShownWrapped = currentFrame.textLady;
 					requestImageUpdate(currentFrame.imageId, true);
 					repaint();
 					return;
@@ -3302,19 +3302,19 @@ public class GameScreen extends FullCanvas
 							&& Math.abs(arrowHudOffsetVertical) <= WINNING_AREA_RADIUS)
 					{
 						isArcadeGameWon = true;
-						isImageBlured = false;
+						isImageBlurred = false;
 					}
 					else
 					{
 						isArcadeGameWon = false;
-						isImageBlured = true;
+						isImageBlurred = true;
 					}
 					arcadeState = ARCADE_STATE_PRESENTATION;
 					bottleIndicatorShown = true;
                     
 					whosTalking = TALKING_LADY;
 					playerTextSelected = currentFrame.selectionsCount - 2;
-					curentTextShownWrapped = currentFrame.textLady;
+					currentTextShownWrapped = currentFrame.textLady;
 					requestImageUpdate(currentFrame.imageId, true);
 					repaint();
 					return;
@@ -3325,7 +3325,7 @@ public class GameScreen extends FullCanvas
 					{
 						playerTextSelected = currentFrame.selectionsCount - 1;
 						whosTalking = TALKING_PLAYER;
-						curentTextShownWrapped = currentFrame.textPlayer;
+						currentTextShownWrapped = currentFrame.textPlayer;
 						isArcadeModeActive = false;
                         isContinueIconEnabled = false;
 						repaint();
@@ -3352,13 +3352,13 @@ public class GameScreen extends FullCanvas
 			{
 				currentFrame = (FrameOfScenario) scenario.firstElement();
 				whosTalking = TALKING_PLAYER;
-				isImageBlured = false;
+				isImageBlurred = false;
 			}
 			else if (!isArcadeModeActive)
 			{
 				if (currentFrame.type == 'E')
 				{
-					curentTextShownWrapped = currentFrame.textLady;
+					currentTextShownWrapped = currentFrame.textLady;
 					whosTalking = TALKING_LADY;
 					new OperationThread(this, OperationThread.OP_CHANGE_SCREEN, SCREEN_FINISH_GAME).start();
 					return;
@@ -3489,14 +3489,14 @@ public class GameScreen extends FullCanvas
                 
 			}
             
-			curentTextShownWrapped = currentFrame.textPlayer;
+			currentTextShownWrapped = currentFrame.textPlayer;
                                         
 			requestImageUpdate(currentFrame.imageId, false);
 			repaint();
 		}
     }
 
-    private int previousDiscardedArdaceSelection = -1;
+    private int previousDiscardedArcadeSelection = -1;
 	/**
 	 * Continues work of game - User presses the dialog option. What user will select
 	 * depends entirely on ID of next scene. Next scene can be changed inside the
@@ -3744,13 +3744,13 @@ public class GameScreen extends FullCanvas
 	}
 
 	public void drawTextLines(Graphics g, int[][] textLines, int posX, int posY,
-			VectorFont font1, boolean isCenteredVertically, int interline)
+			VectorFont font, boolean isCenteredVertically, int interline)
 	{
 		int topY;
 
 		if (isCenteredVertically)
 		{
-			topY = posY - textLines.length * (font1.getHeight() + interline) / 2;
+			topY = posY - textLines.length * (font.getHeight() + interline) / 2;
 		}
 		else
 		{
@@ -3759,7 +3759,7 @@ public class GameScreen extends FullCanvas
 
 		for (int i = 0; i < textLines.length; i++)
 		{
-			font1.drawString(g, textLines[i], posX, topY + i * (font1.getHeight() + interline), Graphics.TOP | Graphics.HCENTER);
+			font.drawString(g, textLines[i], posX, topY + i * (font.getHeight() + interline), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -3781,21 +3781,21 @@ public class GameScreen extends FullCanvas
 		return (a + (-a / b + 1) * b) % b;
 	}
 
-	public void drawStringOutlined(Graphics g, int[] string, int posX, int posY, int align, int colorOutline, VectorFont font1)
+	public void drawStringOutlined(Graphics g, int[] string, int posX, int posY, int align, int colorOutline, VectorFont font)
 	{
 		int colorPrev = g.getColor();
 		g.setColor(colorOutline);
-		font1.drawString(g, string, posX + 1, posY + 1, align);
-		font1.drawString(g, string, posX - 1, posY, align);
-		font1.drawString(g, string, posX + 1, posY, align);
-		font1.drawString(g, string, posX, posY - 1, align);
-		font1.drawString(g, string, posX, posY + 1, align);
-		font1.drawString(g, string, posX - 1, posY - 1, align);
-		font1.drawString(g, string, posX - 1, posY + 1, align);
-		font1.drawString(g, string, posX + 1, posY - 1, align);
-		font1.drawString(g, string, posX + 1, posY + 1, align);
+		font.drawString(g, string, posX + 1, posY + 1, align);
+		font.drawString(g, string, posX - 1, posY, align);
+		font.drawString(g, string, posX + 1, posY, align);
+		font.drawString(g, string, posX, posY - 1, align);
+		font.drawString(g, string, posX, posY + 1, align);
+		font.drawString(g, string, posX - 1, posY - 1, align);
+		font.drawString(g, string, posX - 1, posY + 1, align);
+		font.drawString(g, string, posX + 1, posY - 1, align);
+		font.drawString(g, string, posX + 1, posY + 1, align);
 		g.setColor(colorPrev);
-		font1.drawString(g, string, posX, posY, align);
+		font.drawString(g, string, posX, posY, align);
 	}
 
     public void pause(int time)

@@ -33,7 +33,7 @@ public class StoryTest extends PhoneTest {
     }
 
     String shown() throws Exception {
-        int[][][] text = (int[][][]) phone.get("curentTextShownWrapped");
+        int[][][] text = (int[][][]) phone.get("currentTextShownWrapped");
         return phone.text(text[(Integer) phone.get("playerTextSelected")]);
     }
 
@@ -169,7 +169,7 @@ public class StoryTest extends PhoneTest {
         fireTo(12);
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> phone.screen() == FINISH && (Integer) phone.get("menuFieldHeightCurrent") > 0);
-        assertEquals("Good night!", phone.text(((int[][][]) phone.get("curentTextShownWrapped"))[0][0]));
+        assertEquals("Good night!", phone.text(((int[][][]) phone.get("currentTextShownWrapped"))[0][0]));
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> phone.screen() == MENU && (Integer) phone.get("menuTypeCurrent") == 1);
     }
